@@ -1,0 +1,13 @@
+package app.firestore.dispatch
+
+import com.google.firebase.firestore.remote.a_2
+import jobs.QueuedTask
+
+/** Tasks waiting to run in order; while [blocker] is set, none runs. */
+class TaskQueue {
+  val pendingTasks: MutableList<QueuedTask> = ArrayList()
+  var blocker: Any? = null
+}
+
+/** The stream that has just opened. */
+class StreamOpenTask(val stream: a_2<*, *>)

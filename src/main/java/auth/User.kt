@@ -1,0 +1,3 @@
+package auth
+
+class User(val uid: String)

@@ -1,0 +1,7 @@
+package binder
+
+object ParcelCodec {
+  /** Marks the codec's parcels. */
+  @JvmField
+  val marker = Any()
+}

@@ -1,0 +1,7 @@
+package events
+
+import android.os.Bundle
+
+interface EventReceiver {
+  fun logBreadcrumb(bundle: Bundle?, name: String?)
+}

@@ -1,0 +1,7 @@
+package handlers
+
+import core.BreadcrumbSink
+
+interface BreadcrumbProvider {
+  fun setAnalyticsListener(sink: BreadcrumbSink?)
+}

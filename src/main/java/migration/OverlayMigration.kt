@@ -1,0 +1,5 @@
+package migration
+
+import local.SqlitePersistence
+
+class OverlayMigration(val persistence: SqlitePersistence)

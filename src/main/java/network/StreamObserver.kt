@@ -1,0 +1,4 @@
+package network
+
+/** An observer of a stream's events. */
+interface StreamObserver

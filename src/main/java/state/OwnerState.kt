@@ -1,0 +1,4 @@
+package state
+
+/** A released or closed owner gets no callbacks. */
+class OwnerState(val released: Boolean, val closed: Boolean)

@@ -1,0 +1,29 @@
+package support
+
+import app.firestore.dispatch.DispatchRunnable
+import com.google.firebase.firestore.util.AsyncQueue.TimerId
+import io.grpc.okhttp.internal.e_2
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+
+/** One queue thread: [executor] runs work on it, in order. */
+class WorkQueue {
+  @Volatile
+  private var thread: Thread? = null
+
+  @JvmField
+  val executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
+    Thread(r, "WorkQueue").also { thread = it }
+  }
+
+  fun enqueueAfterDelay(timerId: TimerId, delayMs: Long, runnable: Runnable): e_2 {
+    val task = e_2(this, timerId, delayMs, runnable)
+    task.m = executor.schedule(DispatchRunnable(20, task), delayMs, TimeUnit.MILLISECONDS)
+    return task
+  }
+
+  fun assertOnQueueThread() {
+    Diagnostics.hardAssert("We are running on the wrong thread", Thread.currentThread() === thread)
+  }
+}

@@ -1,0 +1,5 @@
+package tasks
+
+interface TaskContinuation {
+  fun processSettings(result: Any?): PendingTask
+}

@@ -1,0 +1,4 @@
+package transport
+
+/** Request headers: names to their values. */
+class Headers : LinkedHashMap<String, MutableList<String>>()

@@ -1,0 +1,11 @@
+// Replacement for an outside class: the Flutter Firestore plugin's snapshots-in-sync handler.
+package io.flutter.plugins.firebase.firestore.streamhandler
+
+import io.flutter.plugin.common.EventChannel
+
+class SnapshotsInSyncStreamHandler {
+  companion object {
+    @JvmStatic
+    fun a(sink: EventChannel.EventSink?) = sink!!.success(null)
+  }
+}
