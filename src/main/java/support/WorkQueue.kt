@@ -19,7 +19,10 @@ class WorkQueue {
 
   fun enqueueAfterDelay(timerId: TimerId, delayMs: Long, runnable: Runnable): e_2 {
     val task = e_2(this, timerId, delayMs, runnable)
-    task.m = executor.schedule(DispatchRunnable(20, task), delayMs, TimeUnit.MILLISECONDS)
+    // The run waits for the lock, so it sees the future stored in the task even after a short delay.
+    synchronized(task) {
+      task.m = executor.schedule({ synchronized(task) {}; DispatchRunnable(20, task).run() }, delayMs, TimeUnit.MILLISECONDS)
+    }
     return task
   }
 
