@@ -42,8 +42,10 @@ class QueueJobsTest {
 
   @Test fun delayedTaskRunsOnQueueThread() {
     val threads = LinkedBlockingQueue<String>()
+    val start = System.nanoTime()
     val task = queue.enqueueAfterDelay(HEALTH_CHECK_TIMEOUT, 50) { threads.add(Thread.currentThread().name) }
     assertEquals("WorkQueue", threads.poll(5, SECONDS))
+    assertTrue(System.nanoTime() - start >= 50_000_000)
     failure(20, task)
     // ran: its future is cleared
     runOnQueue(DispatchRunnable(20, task))

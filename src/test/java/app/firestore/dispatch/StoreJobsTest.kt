@@ -53,6 +53,11 @@ class StoreJobsTest {
     assertEquals(overlays, rows("document_overlays"))
   }
 
+  @Test fun overlayMigrationWithoutMutationsOnlyDropsMarker() {
+    DispatchRunnable(14, OverlayMigration(db)).run()
+    assertTrue(rows("data_migrations").isEmpty())
+  }
+
   @Test fun backfillIndexesNewDocuments() {
     addDocuments("a", "b")
     val scheduler = BackfillScheduler(IndexBackfiller(db, db.indexManager(User("u"))), queue)
