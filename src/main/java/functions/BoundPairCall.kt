@@ -1,7 +1,10 @@
 package functions
 
+import local.GarbageCollector
 import tasks.CompletionListener
 import tasks.TaskResult
+import transaction.TransactionAttempt
+import transaction.TransactionRunner
 import java.util.concurrent.Callable
 
 /**
@@ -12,7 +15,7 @@ class BoundPairCall(val caseId: Int, val first: Any?, val second: Any?) : Callab
 
   override fun call(): Any? {
     return when (caseId) {
-      4 -> (first as local.GarbageCollector).collect()
+      4 -> (first as GarbageCollector).collect()
       else -> throw IllegalArgumentException("Unknown case $caseId")
     }
   }
@@ -21,9 +24,9 @@ class BoundPairCall(val caseId: Int, val first: Any?, val second: Any?) : Callab
     when (caseId) {
       2 -> {
         // The attempt's writes are applied only when the update function succeeded.
-        val runner = first as transaction.TransactionRunner
+        val runner = first as TransactionRunner
         if (task.isSuccessful) {
-          (second as transaction.TransactionAttempt).commit()
+          (second as TransactionAttempt).commit()
           runner.result.setResult(task.result)
         } else {
           runner.result.setError(task.error!!)
