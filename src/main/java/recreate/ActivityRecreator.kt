@@ -12,14 +12,14 @@ import java.lang.reflect.Method
 /** Looked up once by reflection; a missing method is null. */
 object ActivityRecreator {
   private val thread = runCatching { Class.forName("android.app.ActivityThread") }.getOrNull()
-  private val b = java.lang.Boolean.TYPE
-  private val t = IBinder::class.java
-  private val c = Configuration::class.java
+  private val bool = java.lang.Boolean.TYPE
+  private val token = IBinder::class.java
+  private val config = Configuration::class.java
 
   @JvmField val mainHandler = Handler(Looper.getMainLooper())
-  @JvmField val relaunchMethod = method("requestRelaunchActivity", t, List::class.java, List::class.java, Integer.TYPE, b, c, c, b, b)
-  @JvmField val stopTwoParams = method("performStopActivity", t, b)
-  @JvmField val stopThreeParams = method("performStopActivity", t, b, String::class.java)
+  @JvmField val relaunchMethod = method("requestRelaunchActivity", token, List::class.java, List::class.java, Integer.TYPE, bool, config, config, bool, bool)
+  @JvmField val stopTwoParams = method("performStopActivity", token, bool)
+  @JvmField val stopThreeParams = method("performStopActivity", token, bool, String::class.java)
   @JvmField val tokenField = field("mToken")
   @JvmField val mainThreadField = field("mMainThread")
 

@@ -3,7 +3,7 @@ package tasks
 import java.util.concurrent.Executor
 
 /** A result that completes once, with a value or an error, and then tells its listeners. */
-open class TaskResult<T> {
+class TaskResult<T> {
   private val listeners = ArrayList<Pair<Executor, CompletionListener>>()
   var isComplete = false
     private set
