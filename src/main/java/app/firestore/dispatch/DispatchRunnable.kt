@@ -41,23 +41,15 @@ import io.flutter.plugins.firebase.firestore.streamhandler.SnapshotsInSyncStream
 import io.grpc.okhttp.internal.e_2
 
 import jobs.DocumentsView
-import jobs.QueuedTask
 
-import local.GarbageCollector
 import local.GcResults
 import local.IndexBackfiller
 import local.LocalStore
 import local.RowConsumer
-import local.SqliteMutationQueue
-import local.SqlitePersistence
 
-import metastore.KeysMap
-import metastore.MetaDataStore
 import metastore.SerializableKeysMap
 
 import migration.OverlayMigration
-
-import model.MutationBatch
 
 import network.OnlineStateTracker
 import network.StreamObserver
@@ -66,15 +58,11 @@ import network.StreamTask
 import recreate.ActivityRecreator
 import recreate.RecreationCallbacks
 
-import serial.SerialTaskExecutor
-
 import state.OwnerState
 
 import support.Diagnostics
-import support.WorkQueue
 
 import tasks.BoundPairRunnable
-import tasks.TaskResult
 
 import transaction.TransactionAttempt
 import transaction.TransactionRunner
@@ -85,9 +73,6 @@ import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
-import java.util.concurrent.ScheduledFuture
-import java.util.concurrent.atomic.AtomicMarkableReference
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Runs one of several deferred actions, selected by [caseId], against [target].
@@ -100,8 +85,8 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
         when (caseId) {
             0 -> Runnable {
                 val queue = target as TaskQueue
-                while (queue.pendingTasks.isEmpty().not() && queue.blocker == null) {
-                    (queue.pendingTasks[0] as QueuedTask).runnable.run()
+                while (queue.pendingTasks.isNotEmpty() && queue.blocker == null) {
+                    queue.pendingTasks[0].runnable.run()
                     // The head is removed only after it runs. If it throws, it stays queued. If it
                     // sets a blocker, the loop stops before the next task.
                     queue.pendingTasks.removeAt(0)
@@ -114,35 +99,35 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
                 // The mark flags an unsaved change. It is cleared under the lock, but the disk
                 // write happens outside it, so a change made meanwhile marks it again and gets its
                 // own write.
-                synchronized(userMetadata.userId as AtomicMarkableReference<*>) {
-                    if ((userMetadata.userId as AtomicMarkableReference<*>).isMarked) {
+                synchronized(userMetadata.userId) {
+                    if (userMetadata.userId.isMarked) {
                         changed = true
-                        str = (userMetadata.userId as AtomicMarkableReference<*>).reference as String?
-                        (userMetadata.userId as AtomicMarkableReference<String?>).set(str, false)
+                        str = userMetadata.userId.reference
+                        userMetadata.userId.set(str, false)
                     }
                 }
                 if (changed) {
-                    (userMetadata.metaDataStore as MetaDataStore).writeUserId(userMetadata.sessionId as String?, str)
+                    userMetadata.metaDataStore.writeUserId(userMetadata.sessionId, str)
                 }
             }
 
             2 -> Runnable {
                 val keysState = target as SerializableKeysMap
                 var unmodifiableMap: Map<String, String>? = null
-                (keysState.pendingWrite as AtomicReference<Any?>).set(null)
+                keysState.pendingWrite.set(null)
                 synchronized(keysState) {
-                    if ((keysState.keysMap as AtomicMarkableReference<*>).isMarked) {
-                        val currentKeys = (keysState.keysMap as AtomicMarkableReference<*>).reference as KeysMap
+                    if (keysState.keysMap.isMarked) {
+                        val currentKeys = keysState.keysMap.reference
                         // The map is copied while holding the keys' own lock, so the write sees
                         // one consistent set of keys.
-                        synchronized(currentKeys) { unmodifiableMap = Collections.unmodifiableMap<String, String>(HashMap<String, String>(currentKeys.keys)) }
-                        val keysRef = keysState.keysMap as AtomicMarkableReference<KeysMap>
+                        synchronized(currentKeys) { unmodifiableMap = Collections.unmodifiableMap(HashMap(currentKeys.keys)) }
+                        val keysRef = keysState.keysMap
                         keysRef.set(keysRef.reference, false)
                     }
                 }
                 if (unmodifiableMap != null) {
-                    val metadata = keysState.metadata as UserMetadata
-                    (metadata.metaDataStore as MetaDataStore).writeKeyData(metadata.sessionId as String?, unmodifiableMap!!, keysState.isInternal)
+                    val metadata = keysState.metadata
+                    metadata.metaDataStore.writeKeyData(metadata.sessionId, unmodifiableMap!!, keysState.isInternal)
                 }
             }
 
@@ -202,7 +187,7 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
                 val runner = target as TransactionRunner
                 val remoteStore = runner.remoteStore
                 val transaction = TransactionAttempt(remoteStore.datastore)
-                (runner.updateFunction.apply(transaction) as TaskResult<Void>).addCompletionListener(runner.asyncQueue.executor, BoundPairCall(2, runner, transaction))
+                runner.updateFunction.apply(transaction).addCompletionListener(runner.asyncQueue.executor, BoundPairCall(2, runner, transaction))
             }
 
             11 -> Runnable {
@@ -210,30 +195,30 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
             }
 
             12 -> Runnable {
-                val indexBackfiller = target as BackfillScheduler
-                val indexBackfillerScheduler = indexBackfiller.backfiller as IndexBackfiller
-                val documentsWritten = indexBackfillerScheduler.persistence.runTransaction("Backfill Indexes", BoundCall(
+                val scheduler = target as BackfillScheduler
+                val backfiller = scheduler.backfiller
+                val documentsWritten = backfiller.persistence.runTransaction("Backfill Indexes", BoundCall(
                     15,
-                    indexBackfillerScheduler
+                    backfiller
                 )) as Int
-                Diagnostics.debug("IndexBackfiller", "Documents written: %s", *arrayOfNulls<Any>(1).apply { set(0, documentsWritten) })
+                Diagnostics.debug("IndexBackfiller", "Documents written: %s", documentsWritten)
                 // Reschedules itself after every pass, so backfilling repeats until this scheduled
                 // task is cancelled.
-                indexBackfiller.scheduledTask = (indexBackfiller.asyncQueue as WorkQueue).enqueueAfterDelay(
+                scheduler.scheduledTask = scheduler.asyncQueue.enqueueAfterDelay(
                     TimerId.INDEX_BACKFILL,
                     IndexBackfiller.rescheduleDelayMs,
-                    DispatchRunnable(12, indexBackfiller)
+                    DispatchRunnable(12, scheduler)
                 )
             }
 
             13 -> Runnable {
                 val garbageCollectionScheduler = target as GcScheduler
-                val garbageCollector = garbageCollectionScheduler.collector as GarbageCollector
-                val localStore = garbageCollectionScheduler.localStore as LocalStore
+                val garbageCollector = garbageCollectionScheduler.collector
+                val localStore = garbageCollectionScheduler.localStore
                 val collectGarbageResult = garbageCollector.persistence.runTransaction("Collect garbage", BoundPairCall(4, garbageCollector, localStore)) as GcResults
                 // Marked as run before the next pass is queued under the same case id.
                 garbageCollectionScheduler.hasRun = true
-                garbageCollectionScheduler.gcTask = (garbageCollectionScheduler.asyncQueue as WorkQueue).enqueueAfterDelay(
+                garbageCollectionScheduler.gcTask = garbageCollectionScheduler.asyncQueue.enqueueAfterDelay(
                     TimerId.GARBAGE_COLLECTION,
                     LocalStore.gcDelayMs,
                     DispatchRunnable(13, garbageCollectionScheduler)
@@ -242,16 +227,16 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
 
             14 -> Runnable {
                 // Rebuilds overlays for every user with queued mutations, then removes the migration marker
-                val searchIndexingDynamicDependency = target as OverlayMigration
-                val runBooleanResult = arrayOf(false)
-                val persistence = searchIndexingDynamicDependency.persistence as SqlitePersistence
-                persistence.query("SELECT migration_name FROM data_migrations").forEachRow(RowConsumer(1, runBooleanResult))
-                if (runBooleanResult[0]) {
-                    val hashSet = HashSet<String>()
+                val migration = target as OverlayMigration
+                val hasMarker = arrayOf(false)
+                val persistence = migration.persistence
+                persistence.query("SELECT migration_name FROM data_migrations").forEachRow(RowConsumer(1, hasMarker))
+                if (hasMarker[0]) {
+                    val uids = HashSet<String>()
                     val cursor = persistence.query("SELECT DISTINCT uid FROM mutation_queues").openCursor()
                     try {
                         while (cursor.moveToNext()) {
-                            hashSet.add(cursor.getString(0))
+                            uids.add(cursor.getString(0))
                         }
                     } catch (th: Throwable) {
                         try {
@@ -263,17 +248,17 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
                     }
                     cursor.close()
                     val remoteDocumentCache = persistence.remoteDocumentCache
-                    for (next in hashSet) {
-                        val user = User(next)
-                        val memberships = persistence.mutationQueue(user, persistence.indexManager(user))
-                        val hashSet3 = HashSet<Any?>()
+                    for (uid in uids) {
+                        val user = User(uid)
+                        val mutationQueue = persistence.mutationQueue(user, persistence.indexManager(user))
+                        val keys = HashSet<Any?>()
                         // Keys from all queued batches are merged, so a document touched by
                         // several batches gets its overlay rebuilt once.
-                        for (batch in (memberships as SqliteMutationQueue).allBatches() as ArrayList<*>) {
-                            hashSet3.addAll((batch as MutationBatch).keys())
+                        for (batch in mutationQueue.allBatches()) {
+                            keys.addAll(batch.keys())
                         }
-                        val search = persistence.overlayCache(user)
-                        DocumentsView(11, remoteDocumentCache, memberships, search, persistence.indexManager(user)).saveOverlays(remoteDocumentCache.getAll(hashSet3))
+                        val overlayCache = persistence.overlayCache(user)
+                        DocumentsView(11, remoteDocumentCache, mutationQueue, overlayCache, persistence.indexManager(user)).saveOverlays(remoteDocumentCache.getAll(keys))
                     }
                     // The marker is deleted only after every user's overlays are saved, so a
                     // failure partway leaves it in place and the whole migration runs again.
@@ -286,13 +271,13 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
             16 -> Runnable { SnapshotsInSyncStreamHandler.a(target as EventChannel.EventSink?) }
 
             17 -> Runnable {
-                val aVar = (target as StreamOpenTask).stream as a_2<*, *>
+                val stream = (target as StreamOpenTask).stream
                 // The identity hash, printed in hex, tells stream instances apart in the log.
-                Diagnostics.debug(aVar.javaClass.simpleName, "(%x) Stream is open", *arrayOfNulls<Any>(1).apply { set(0, System.identityHashCode(aVar)) })
-                aVar.h = Stream.State.Open
-                aVar.l.a()
-                if (aVar.a == null) {
-                    aVar.a = aVar.f.enqueueAfterDelay(TimerId.HEALTH_CHECK_TIMEOUT, a_2.p, StreamTask(aVar, 1))
+                Diagnostics.debug(stream.javaClass.simpleName, "(%x) Stream is open", System.identityHashCode(stream))
+                stream.h = Stream.State.Open
+                stream.l.a()
+                if (stream.a == null) {
+                    stream.a = stream.f.enqueueAfterDelay(TimerId.HEALTH_CHECK_TIMEOUT, a_2.p, StreamTask(stream, 1))
                 }
             }
 
@@ -301,8 +286,8 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
                 tracker.timer = null
                 // Firing in any state other than UNKNOWN means the timer was not cancelled on a
                 // transition.
-                Diagnostics.hardAssert("Timer should be canceled if we transitioned to a different state.", (tracker.onlineState as OnlineState?) == OnlineState.UNKNOWN)
-                val format = String.format(Locale.ENGLISH, "Backend didn't respond within 10 seconds\n", *arrayOfNulls(0))
+                Diagnostics.hardAssert("Timer should be canceled if we transitioned to a different state.", tracker.onlineState == OnlineState.UNKNOWN)
+                val format = String.format(Locale.ENGLISH, "Backend didn't respond within 10 seconds\n")
                 tracker.logOfflineWarning(format)
                 // Logged first, then every listener sees OFFLINE.
                 tracker.broadcastState(OnlineState.OFFLINE)
@@ -327,10 +312,10 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
 
             20 -> Runnable {
                 val delayedTask = target as e_2
-                (delayedTask.n as WorkQueue).assertOnQueueThread()
-                if ((delayedTask.m as ScheduledFuture<*>?) != null) {
+                delayedTask.n.assertOnQueueThread()
+                if (delayedTask.m != null) {
                     delayedTask.r()
-                    (delayedTask.l_3 as Runnable).run()
+                    delayedTask.l_3.run()
                 }
             }
 
@@ -390,7 +375,7 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
 
             22 -> Runnable {
                 val job = target as BackgroundJob
-                (job.taskExecutor as SerialTaskExecutor).executeTask(BoundCall(27, job))
+                job.taskExecutor.executeTask(BoundCall(27, job))
             }
 
             else -> Runnable {
