@@ -4,8 +4,6 @@ import analytics.AnalyticsBridgeImpl
 
 import backend.BackendLogger
 
-import binder.ParcelCodec
-
 import calls.CallConfig
 import calls.CallTarget
 import calls.ControllerHolder
@@ -131,7 +129,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
   constructor(underlyingLogger: BackendLogger) { kind = 15; target = underlyingLogger }
   constructor(underlyingLogger: Logger) { kind = 14; target = underlyingLogger }
   constructor() { kind = 0; target = HashSet<Any?>() }
-  constructor(store: FileStore) { kind = 16; target = File(store.rootDir as File, "com.crashlytics.settings.json") }
+  constructor(store: FileStore) { kind = 16; target = File(store.rootDir, "com.crashlytics.settings.json") }
 
   companion object {
     @JvmField
@@ -183,7 +181,6 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
       // IV, or it would overwrite ciphertext.
       iv.copyInto(output)
 
-      val size = cipher.iv.size
       CryptoLog.logger.logDebug(EncryptMessage(2, bytes, output))
       return EncryptedData(output)
     }
@@ -262,7 +259,6 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
     val request = target as RequestData?
     val parcel = Parcel.obtain()
     parcel.writeInterfaceToken(proxy.descriptor)
-    val marker = ParcelCodec.marker
     if (request == null) {
       // A presence flag, 0 or 1, comes before the optional request, so the receiver can tell null
       // apart from a written request.
@@ -297,8 +293,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
       // The breadcrumb time is measured relative to the recorder's start time, not as a wall-clock
       // value.
       val elapsed = System.currentTimeMillis() - recorder.startTime
-      val metadata = recorder.workers
-      metadata.common.submit(LogTask(recorder, elapsed, crumb, 1))
+      recorder.workers.common.submit(LogTask(recorder, elapsed, crumb, 1))
     } catch (e: JSONException) {
       // An event that cannot be serialized is dropped, not rethrown.
       Log.w("FirebaseCrashlytics", "Unable to serialize Firebase Analytics event to breadcrumb.", null)
@@ -313,13 +308,13 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
       val size = reservedParams.size
       for (index in 0 until size) {
         // A reserved parameter in the bundle suppresses the event.
-        if (bundle.containsKey(reservedParams[index] as String)) {
+        if (bundle.containsKey(reservedParams[index])) {
           return
         }
       }
       // This mutates the caller's bundle.
       bundle.putLong("_r", 1L)
-      val measurement = connector.sdk.client as n0_2
+      val measurement = connector.sdk.client
       measurement.a(g0_2(measurement, "clx", "_ae", bundle, true))
     }
   }
@@ -342,7 +337,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
       Log.w("FirebaseCrashlytics", "Received null app settings at app startup. Cannot send cached reports", null)
       return TaskFactory.forResult(null)
     }
-    val controller = holder!!.controller as com.google.firebase.crashlytics.internal.common.a_2
+    val controller = holder!!.controller
     com.google.firebase.crashlytics.internal.common.a_2.a(controller)
     controller.m.m(controller.e.a, null)
     controller.r.d(null)
@@ -411,7 +406,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
     // listener twice.
     val wrapper = synchronized(listeners) {
       for (index in 0 until listeners.size) {
-        if (listener == (listeners[index] as Pair<*, *>).first) {
+        if (listener == listeners[index].first) {
           Log.w("FA", "OnEventListener already registered.")
           return
         }
@@ -451,7 +446,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
     val stream = target as ClientStreamSink
     // The path is "/" plus the method's full name, e.g. "/pkg.Service/Call", with "?" and the
     // Base64 payload appended for GET.
-    var path = "/" + (stream.method.fullName as String)
+    var path = "/" + stream.method.fullName
     if (payload != null) {
       // The payload travels in the query string of a GET request.
       stream.usedGet = true
@@ -506,7 +501,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
 
   fun logMessage(level: Int, message: String?, args: List<*>, serviceOnly: Boolean, monitored: Boolean) {
     val component = target as HostComponent
-    val channels = (component.owner as MeasurementHost).log
+    val channels = component.owner.log
     MeasurementHost.checkInitialized(channels)
     // Levels are 1-based: 1 debug, 2 error, 4 verbose, 5 warning. Level 3 and any other value go
     // to info. The serviceOnly flag takes precedence over monitored.
