@@ -69,10 +69,12 @@ import transport.Headers
 
 import android.os.BadParcelableException
 import android.os.Bundle
+import android.os.IBinder
 import android.os.NetworkOnMainThreadException
 import android.os.Parcel
 import android.os.RemoteException
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.text.TextUtils
 import android.util.Log
 import android.util.Pair
@@ -235,8 +237,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
     // key is first created.
     keyStore.getKey(alias, null)?.let { return it as SecretKey }
 
-    // 3 is PURPOSE_ENCRYPT | PURPOSE_DECRYPT.
-    val purposes = 3
+    val purposes = KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
     val builder = KeyGenParameterSpec.Builder(alias, purposes)
     builder.setBlockModes("GCM")
     builder.setEncryptionPaddings("NoPadding")
@@ -268,9 +269,9 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
       request.writeToParcel(parcel, 0)
     }
     try {
-      // Flag 1 is FLAG_ONEWAY with no reply parcel. The result below only means the call was sent,
+      // A one-way call has no reply parcel. The result below only means the call was sent,
       // not handled. A transact exception skips setResult, but the parcel is still recycled.
-      proxy.remote.transact(1, parcel, null, 1)
+      proxy.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
     } finally {
       parcel.recycle()
     }
@@ -280,7 +281,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
   override fun setAnalyticsListener(androidListener: BreadcrumbSink?) {
     // Passing null disables breadcrumbs, since logBreadcrumb then returns early.
     target = androidListener
-    Log.isLoggable("FirebaseCrashlytics", 3)
+    Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)
   }
 
   override fun logBreadcrumb(bundle: Bundle?, name: String?) {
@@ -380,13 +381,13 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
   }
 
   fun readCachedSettings(): JSONObject? {
-    Log.isLoggable("FirebaseCrashlytics", 3)
+    Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)
     var stream: FileInputStream? = null
     try {
       val file = target as File
       // A missing cache file is a normal case and yields null without logging an error.
       if (!file.exists()) {
-        Log.isLoggable("FirebaseCrashlytics", 2)
+        Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)
         return null
       }
       stream = FileInputStream(file)

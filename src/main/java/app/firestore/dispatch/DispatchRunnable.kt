@@ -326,9 +326,9 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
                     val handler = ActivityRecreator.mainHandler
                     val method = ActivityRecreator.relaunchMethod
                     val i = Build.VERSION.SDK_INT
-                    if (i >= 28) {
+                    if (i >= Build.VERSION_CODES.P) {
                         activity.recreate()
-                    } else if (i != 26 && i != 27 || method != null) {
+                    } else if (i != Build.VERSION_CODES.O && i != Build.VERSION_CODES.O_MR1 || method != null) {
                         if (ActivityRecreator.stopTwoParams != null || ActivityRecreator.stopThreeParams != null) {
                             try {
                                 val token1 = ActivityRecreator.tokenField[activity]
@@ -345,7 +345,7 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
                                         // finally, so it happens even if the relaunch throws.
                                         application.registerActivityLifecycleCallbacks(callbacks)
                                         handler.post(BoundPairRunnable(3, callbacks, token1))
-                                        if (i == 26 || i == 27) {
+                                        if (i == Build.VERSION_CODES.O || i == Build.VERSION_CODES.O_MR1) {
                                             swap = true
                                         }
                                         try {
