@@ -1,9 +1,9 @@
 package backfill
 
-import io.grpc.okhttp.internal.e_2
+import io.grpc.okhttp.internal.DelayedTask
 import local.IndexBackfiller
 import support.WorkQueue
 
 class BackfillScheduler(val backfiller: IndexBackfiller, val asyncQueue: WorkQueue) {
-  var scheduledTask: e_2? = null
+  var scheduledTask: DelayedTask? = null
 }

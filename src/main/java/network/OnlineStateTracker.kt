@@ -2,12 +2,12 @@ package network
 
 import android.util.Log
 import com.google.firebase.firestore.core.OnlineState
-import io.grpc.okhttp.internal.e_2
+import io.grpc.okhttp.internal.DelayedTask
 
 /** The store's online state, told to [listener] on each change. */
 class OnlineStateTracker(val listener: OnlineStateListener) {
   /** The pending timer that declares the backend offline. */
-  var timer: e_2? = null
+  var timer: DelayedTask? = null
   var onlineState = OnlineState.UNKNOWN
     private set
 

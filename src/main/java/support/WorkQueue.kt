@@ -2,7 +2,7 @@ package support
 
 import app.firestore.dispatch.DispatchRunnable
 import com.google.firebase.firestore.util.AsyncQueue.TimerId
-import io.grpc.okhttp.internal.e_2
+import io.grpc.okhttp.internal.DelayedTask
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -17,11 +17,11 @@ class WorkQueue {
     Thread(r, "WorkQueue").also { thread = it }
   }
 
-  fun enqueueAfterDelay(timerId: TimerId, delayMs: Long, runnable: Runnable): e_2 {
-    val task = e_2(this, timerId, delayMs, runnable)
+  fun enqueueAfterDelay(timerId: TimerId, delayMs: Long, runnable: Runnable): DelayedTask {
+    val task = DelayedTask(this, timerId, delayMs, runnable)
     // The run waits for the lock, so it sees the future stored in the task even after a short delay.
     synchronized(task) {
-      task.m = executor.schedule({ synchronized(task) {}; DispatchRunnable(20, task).run() }, delayMs, TimeUnit.MILLISECONDS)
+      task.future = executor.schedule({ synchronized(task) {}; DispatchRunnable(20, task).run() }, delayMs, TimeUnit.MILLISECONDS)
     }
     return task
   }

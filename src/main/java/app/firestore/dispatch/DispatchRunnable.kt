@@ -16,7 +16,7 @@ import callback.BoundRunnable
 
 import com.google.firebase.firestore.core.OnlineState
 import com.google.firebase.firestore.remote.Stream
-import com.google.firebase.firestore.remote.a_2
+import com.google.firebase.firestore.remote.AbstractStream
 import com.google.firebase.firestore.util.AsyncQueue.TimerId
 
 import controller.ControllerListener
@@ -38,7 +38,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformViewsController
 import io.flutter.plugins.firebase.firestore.streamhandler.SnapshotsInSyncStreamHandler
 
-import io.grpc.okhttp.internal.e_2
+import io.grpc.okhttp.internal.DelayedTask
 
 import jobs.DocumentsView
 
@@ -274,10 +274,10 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
                 val stream = (target as StreamOpenTask).stream
                 // The identity hash, printed in hex, tells stream instances apart in the log.
                 Diagnostics.debug(stream.javaClass.simpleName, "(%x) Stream is open", System.identityHashCode(stream))
-                stream.h = Stream.State.Open
-                stream.l.a()
-                if (stream.a == null) {
-                    stream.a = stream.f.enqueueAfterDelay(TimerId.HEALTH_CHECK_TIMEOUT, a_2.p, StreamTask(stream, 1))
+                stream.state = Stream.State.Open
+                stream.listener.onOpen()
+                if (stream.healthCheck == null) {
+                    stream.healthCheck = stream.workerQueue.enqueueAfterDelay(TimerId.HEALTH_CHECK_TIMEOUT, AbstractStream.HEALTH_CHECK_TIMEOUT_MS, StreamTask(stream, 1))
                 }
             }
 
@@ -311,11 +311,11 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
             }
 
             20 -> Runnable {
-                val delayedTask = target as e_2
-                delayedTask.n.assertOnQueueThread()
-                if (delayedTask.m != null) {
-                    delayedTask.r()
-                    delayedTask.l_3.run()
+                val delayedTask = target as DelayedTask
+                delayedTask.queue.assertOnQueueThread()
+                if (delayedTask.future != null) {
+                    delayedTask.markDone()
+                    delayedTask.task.run()
                 }
             }
 

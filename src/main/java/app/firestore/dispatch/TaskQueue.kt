@@ -1,6 +1,6 @@
 package app.firestore.dispatch
 
-import com.google.firebase.firestore.remote.a_2
+import com.google.firebase.firestore.remote.AbstractStream
 import jobs.QueuedTask
 
 /** Tasks waiting to run in order; while [blocker] is set, none runs. */
@@ -10,4 +10,4 @@ class TaskQueue {
 }
 
 /** The stream that has just opened. */
-class StreamOpenTask(val stream: a_2<*, *>)
+class StreamOpenTask(val stream: AbstractStream<*, *>)

@@ -54,21 +54,21 @@ class QueueJobsTest {
 
   @Test fun openStreamSchedulesOneHealthCheck() {
     var opens = 0
-    val stream = object : a_2<Any, Any>(queue, { opens++ }) {}
+    val stream = object : AbstractStream<Any, Any>(queue, { opens++ }) {}
     val open = DispatchRunnable(17, StreamOpenTask(stream))
     open.run()
-    val check = stream.a!!
+    val check = stream.healthCheck!!
     assertEquals(HEALTH_CHECK_TIMEOUT, check.timerId)
-    assertEquals(a_2.p, check.delayMs)
+    assertEquals(AbstractStream.HEALTH_CHECK_TIMEOUT_MS, check.delayMs)
     assertEquals(1, opens)
     val log = ShadowLog.getLogsForTag(stream.javaClass.simpleName).single()
     assertEquals("(%x) Stream is open".format(System.identityHashCode(stream)), log.msg)
 
     open.run()
-    assertSame(check, stream.a)
-    check.m!!.cancel(false)
+    assertSame(check, stream.healthCheck)
+    check.future!!.cancel(false)
     runOnQueue(DispatchRunnable(20, check))
-    assertEquals(Stream.State.Healthy, stream.h)
+    assertEquals(Stream.State.Healthy, stream.state)
   }
 
   @Test fun onlineTimerGoesOfflineOnlyFromUnknown() {

@@ -4,7 +4,7 @@ import auth.User
 import backfill.BackfillScheduler
 import com.google.firebase.firestore.util.AsyncQueue.TimerId
 import gc.GcScheduler
-import io.grpc.okhttp.internal.e_2
+import io.grpc.okhttp.internal.DelayedTask
 import local.*
 import migration.OverlayMigration
 import model.*
@@ -31,10 +31,10 @@ class StoreJobsTest {
 
   fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
-  fun assertPending(task: e_2?, timerId: TimerId, delayMs: Long) {
+  fun assertPending(task: DelayedTask?, timerId: TimerId, delayMs: Long) {
     assertEquals(timerId, task!!.timerId)
     assertEquals(delayMs, task.delayMs)
-    assertTrue(task.m!!.cancel(false))
+    assertTrue(task.future!!.cancel(false))
   }
 
   @Test fun overlayMigrationSavesLatestChangesOnce() {
@@ -68,7 +68,7 @@ class StoreJobsTest {
     assertPending(scheduler.scheduledTask, TimerId.INDEX_BACKFILL, IndexBackfiller.rescheduleDelayMs)
 
     backfill.run()
-    scheduler.scheduledTask!!.m!!.cancel(false)
+    scheduler.scheduledTask!!.future!!.cancel(false)
     assertEquals(listOf("Documents written: 2", "Documents written: 0"), logs("IndexBackfiller"))
   }
 

@@ -5,13 +5,13 @@ import com.google.firebase.firestore.util.AsyncQueue.TimerId
 import support.WorkQueue
 import java.util.concurrent.ScheduledFuture
 
-class e_2(@JvmField val n: WorkQueue, @JvmField val timerId: TimerId, @JvmField val delayMs: Long, @JvmField val l_3: Runnable) {
+class DelayedTask(@JvmField val queue: WorkQueue, @JvmField val timerId: TimerId, @JvmField val delayMs: Long, @JvmField val task: Runnable) {
   /** The pending run on the queue; null once it has run or was cancelled. */
   @JvmField
-  var m: ScheduledFuture<*>? = null
+  var future: ScheduledFuture<*>? = null
 
   /** Marks the task as taken off the queue. */
-  fun r() {
-    m = null
+  fun markDone() {
+    future = null
   }
 }
