@@ -87,7 +87,7 @@ import com.google.android.gms.measurement.internal.zzjh
 
 import io.github.oshai.kotlinlogging.KLoggingEventBuilder
 import io.github.oshai.kotlinlogging.Level
-import io.github.oshai.kotlinlogging.a_2
+import io.github.oshai.kotlinlogging.KLoggerDefaults
 
 import java.io.File
 import java.io.FileInputStream
@@ -346,13 +346,13 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
   }
 
   fun logWarning(e: Throwable?, message: Function0<*>) {
-    return a_2.c(this, e, message)
+    return KLoggerDefaults.warn(this, e, message)
   }
 
-  fun logDebug(message: Function0<*>) = a_2.b(this, message)
-  fun logInfo(message: Function0<*>) = a_2.d(this, message)
-  fun logError(message: Function0<*>) = a_2.f(this, message)
-  fun logException(e: GeneralSecurityException?, message: Function0<*>) = a_2.h(this, e, message)
+  fun logDebug(message: Function0<*>) = KLoggerDefaults.debug(this, message)
+  fun logInfo(message: Function0<*>) = KLoggerDefaults.info(this, message)
+  fun logError(message: Function0<*>) = KLoggerDefaults.error(this, message)
+  fun logException(e: GeneralSecurityException?, message: Function0<*>) = KLoggerDefaults.error(this, e, message)
 
   fun takeStream(): InputStream? {
     // One-shot: the stream is handed over once, and later calls return null.
