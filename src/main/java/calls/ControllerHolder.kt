@@ -1,5 +1,5 @@
 package calls
 
-import com.google.firebase.crashlytics.internal.common.a_2
+import com.google.firebase.crashlytics.internal.common.CrashlyticsController
 
-class ControllerHolder(val controller: a_2)
+class ControllerHolder(val controller: CrashlyticsController)

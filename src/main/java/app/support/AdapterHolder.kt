@@ -339,9 +339,9 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
       return TaskFactory.forResult(null)
     }
     val controller = holder!!.controller
-    com.google.firebase.crashlytics.internal.common.a_2.a(controller)
-    controller.m.m(controller.e.a, null)
-    controller.r.d(null)
+    com.google.firebase.crashlytics.internal.common.CrashlyticsController.a(controller)
+    controller.reportSender.sendReports(controller.executors.common, null)
+    controller.reportsHandled.set(null)
     return TaskFactory.forResult(null)
   }
 

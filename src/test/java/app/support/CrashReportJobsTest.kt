@@ -85,15 +85,15 @@ class CrashReportJobsTest {
   }
 
   @Test fun settingsSendReports() {
-    val controller = com.google.firebase.crashlytics.internal.common.a_2(pool)
+    val controller = com.google.firebase.crashlytics.internal.common.CrashlyticsController(pool)
     with(AdapterHolder(0, calls.ControllerHolder(controller))) {
       assertTrue(processSettings(null).isSuccessful)
       assertEquals(1, logCount())
       processSettings(settings.AppSettings(0))
     }
     awaitPool()
-    assertTrue(controller.r.isSet)
-    assertNotEquals(Thread.currentThread(), controller.m.sent.single().second)
+    assertTrue(controller.reportsHandled.isSet)
+    assertNotEquals(Thread.currentThread(), controller.reportSender.sent.single().second)
   }
 
   @Test fun streamTakenOnce() {

@@ -4,28 +4,28 @@ package com.google.firebase.crashlytics.internal.common
 import java.util.Collections
 import java.util.concurrent.Executor
 
-class a_2(executor: Executor) {
+class CrashlyticsController(executor: Executor) {
   /** Calls of the static [a] with this controller. */
   var aCalls = 0
-  val e = ControllerExecutors(executor)
-  val m = ReportSender()
-  val r = Signal()
+  val executors = ControllerExecutors(executor)
+  val reportSender = ReportSender()
+  val reportsHandled = Signal()
 
   companion object {
     @JvmStatic
-    fun a(controller: a_2) {
+    fun a(controller: CrashlyticsController) {
       controller.aCalls++
     }
   }
 }
 
-class ControllerExecutors(val a: Executor)
+class ControllerExecutors(val common: Executor)
 
-/** [m] sends the cached reports on the executor given; [sent] holds each send's argument and thread. */
+/** [sendReports] sends the cached reports on the executor given; [sent] holds each send's argument and thread. */
 class ReportSender {
   val sent: MutableList<Pair<Any?, Thread>> = Collections.synchronizedList(ArrayList())
 
-  fun m(executor: Executor, x: Any?) = executor.execute { sent.add(x to Thread.currentThread()) }
+  fun sendReports(executor: Executor, x: Any?) = executor.execute { sent.add(x to Thread.currentThread()) }
 }
 
 class Signal {
@@ -33,7 +33,7 @@ class Signal {
   var isSet = false
   var value: Any? = null
 
-  fun d(x: Any?) {
+  fun set(x: Any?) {
     value = x
     isSet = true
   }
