@@ -1,7 +1,7 @@
 package analytics
 
-import com.google.android.gms.internal.measurement.n0_2
+import com.google.android.gms.internal.measurement.MeasurementClient
 
 class AnalyticsBridgeImpl(@JvmField val sdk: MeasurementSdk)
 
-class MeasurementSdk(@JvmField val client: n0_2)
+class MeasurementSdk(@JvmField val client: MeasurementClient)

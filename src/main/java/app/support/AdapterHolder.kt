@@ -79,10 +79,10 @@ import android.text.TextUtils
 import android.util.Log
 import android.util.Pair
 
-import com.google.android.gms.internal.measurement.Z_2
-import com.google.android.gms.internal.measurement.g0_2
-import com.google.android.gms.internal.measurement.k0_2
-import com.google.android.gms.internal.measurement.n0_2
+import com.google.android.gms.internal.measurement.ListenerWrapper
+import com.google.android.gms.internal.measurement.LogEventTask
+import com.google.android.gms.internal.measurement.MeasurementClient
+import com.google.android.gms.internal.measurement.RegisterListenerTask
 import com.google.android.gms.measurement.internal.zzjh
 
 import io.github.oshai.kotlinlogging.KLoggingEventBuilder
@@ -316,19 +316,19 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
       // This mutates the caller's bundle.
       bundle.putLong("_r", 1L)
       val measurement = connector.sdk.client
-      measurement.a(g0_2(measurement, "clx", "_ae", bundle, true))
+      measurement.enqueue(LogEventTask(measurement, "clx", "_ae", bundle, true))
     }
   }
 
   override fun logClientError(origin: String?, name: String?, bundle: Bundle?) {
-    val listener = target as com.google.android.gms.measurement.internal.b_2
+    val logger = target as com.google.android.gms.measurement.internal.MeasurementLogger
     // Only calls with a null or empty origin are accepted. Any origin is rejected.
     if (!TextUtils.isEmpty(origin)) {
       val unexpectedCall = "Unexpected call on client side"
       throw IllegalStateException(unexpectedCall)
     }
     val systemTime = System.currentTimeMillis()
-    listener.s("auto", "_err", bundle, true, true, systemTime)
+    logger.logEvent("auto", "_err", bundle, true, true, systemTime)
   }
 
   override fun processSettings(result: Any?): PendingTask {
@@ -401,8 +401,8 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
   }
 
   fun registerListener(listener: MeasurementListener) {
-    val measurement = target as n0_2
-    val listeners = measurement.c
+    val measurement = target as MeasurementClient
+    val listeners = measurement.listeners
     // The duplicate check and the add share one lock, so two threads cannot register the same
     // listener twice.
     val wrapper = synchronized(listeners) {
@@ -412,13 +412,13 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
           return
         }
       }
-      val created = k0_2(listener)
+      val created = ListenerWrapper(listener)
       listeners.add(Pair(listener, created))
       created
     }
-    if (measurement.f != null) {
+    if (measurement.service != null) {
       try {
-        measurement.f.registerOnMeasurementEventListener(wrapper)
+        measurement.service.registerOnMeasurementEventListener(wrapper)
         return
       } catch (e: Exception) {
         // Only these exception types fall through to the queued retry. Any other exception
@@ -434,7 +434,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
     }
     // Reached when there is no direct service or the direct call failed. Registration is then
     // queued.
-    measurement.a(Z_2(measurement, wrapper, 3))
+    measurement.enqueue(RegisterListenerTask(measurement, wrapper, 3))
   }
 
   fun setInUse(inUse: Boolean) {

@@ -21,18 +21,18 @@ class MeasurementJobsTest {
   val bundle = Bundle().apply { putInt("x", 1) }
 
   @Test fun appExceptionEventUnlessReserved() {
-    val client = n0_2(null)
+    val client = MeasurementClient(null)
     with(AdapterHolder(0, AnalyticsBridgeImpl(MeasurementSdk(client)))) {
       logAppExceptionEvent(Bundle().apply { putInt("_o", 1) })
       logAppExceptionEvent(bundle)
     }
-    val event = client.queued.single() as g0_2
+    val event = client.queued.single() as LogEventTask
     assertEquals(listOf("clx", "_ae", bundle), listOf(event.origin, event.name, event.bundle))
     assertEquals(1L, bundle.get("_r"))
   }
 
   @Test fun clientErrorOnlyWithoutOrigin() {
-    val logger = b_2()
+    val logger = MeasurementLogger()
     val start = System.currentTimeMillis()
     with(AdapterHolder(0, logger)) {
       logClientError(null, "n", bundle)
@@ -49,12 +49,12 @@ class MeasurementJobsTest {
     }
     val service = MeasurementService()
     val failing = object : MeasurementService() {
-      override fun registerOnMeasurementEventListener(wrapper: k0_2) = throw RemoteException()
+      override fun registerOnMeasurementEventListener(wrapper: ListenerWrapper) = throw RemoteException()
     }
-    val clients = listOf(n0_2(service), n0_2(null), n0_2(failing))
+    val clients = listOf(MeasurementClient(service), MeasurementClient(null), MeasurementClient(failing))
     for (client in clients) repeat(2) { AdapterHolder(0, client).registerListener(listener) }
-    for (client in clients) assertSame(listener, client.c.single().first)
-    assertEquals(listOf(clients[0].c.single().second), service.listeners)
+    for (client in clients) assertSame(listener, client.listeners.single().first)
+    assertEquals(listOf(clients[0].listeners.single().second), service.listeners)
     assertEquals(listOf(0, 1, 1), clients.map { it.queued.size })
     assertEquals(4, getLogsForTag("FA").size) // 3 repeats, 1 failed call
   }

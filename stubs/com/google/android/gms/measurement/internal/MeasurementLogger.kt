@@ -3,11 +3,11 @@ package com.google.android.gms.measurement.internal
 
 import android.os.Bundle
 
-class b_2 {
+class MeasurementLogger {
   @JvmField
   val events = ArrayList<List<Any?>>()
 
-  fun s(origin: String?, name: String?, bundle: Bundle?, a: Boolean, b: Boolean, time: Long) {
+  fun logEvent(origin: String?, name: String?, bundle: Bundle?, a: Boolean, b: Boolean, time: Long) {
     events.add(listOf(origin, name, bundle, a, b, time))
   }
 }
