@@ -438,8 +438,8 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
   }
 
   fun setInUse(inUse: Boolean) {
-    val transport = target as io.grpc.internal.g_2
-    transport.d0.l(transport.H, inUse)
+    val transport = target as io.grpc.internal.StreamTransport
+    transport.inUseState.updateObjectInUse(transport.stream, inUse)
   }
 
   fun writeHeaders(headers: Headers, payload: ByteArray?) {

@@ -4,7 +4,7 @@ import backend.*
 import clientstream.*
 import io.github.oshai.kotlinlogging.*
 import io.github.oshai.kotlinlogging.Level.*
-import io.grpc.internal.g_2
+import io.grpc.internal.StreamTransport
 import java.util.logging.Filter
 import java.util.logging.Logger
 import org.junit.*
@@ -57,11 +57,11 @@ class LoggingJobsTest {
   }
 
   @Test fun setInUseMarksThenClears() {
-    val transport = g_2("stream")
+    val transport = StreamTransport("stream")
     AdapterHolder(0, transport).setInUse(true)
-    assertEquals(setOf("stream"), transport.d0.inUse)
+    assertTrue(transport.inUseState.anyObjectInUse("stream"))
     AdapterHolder(0, transport).setInUse(false)
-    assertEquals(setOf<Any>(), transport.d0.inUse)
+    assertFalse(transport.inUseState.isInUse)
   }
 
   @Test fun writeHeadersStartsStream() {
