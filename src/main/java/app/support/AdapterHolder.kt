@@ -288,8 +288,7 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
     val androidCallback = target as BreadcrumbSink? ?: return
     try {
       val json = buildEventJson(bundle, name)
-      val prefix = "\$A\$:"
-      val crumb = prefix + json
+      val crumb = "\$A\$:" + json
       val recorder = androidCallback.recorder
       // The breadcrumb time is measured relative to the recorder's start time, not as a wall-clock
       // value.
@@ -324,11 +323,9 @@ class AdapterHolder : RemoteCall, EventReceiver, BreadcrumbProvider, EventLogger
     val logger = target as com.google.android.gms.measurement.internal.MeasurementLogger
     // Only calls with a null or empty origin are accepted. Any origin is rejected.
     if (!TextUtils.isEmpty(origin)) {
-      val unexpectedCall = "Unexpected call on client side"
-      throw IllegalStateException(unexpectedCall)
+      throw IllegalStateException("Unexpected call on client side")
     }
-    val systemTime = System.currentTimeMillis()
-    logger.logEvent("auto", "_err", bundle, true, true, systemTime)
+    logger.logEvent("auto", "_err", bundle, true, true, System.currentTimeMillis())
   }
 
   override fun processSettings(result: Any?): PendingTask {

@@ -325,34 +325,34 @@ class DispatchRunnable(val caseId: Int, val target: Any?) : Runnable {
                 if (!activity.isFinishing) {
                     val handler = ActivityRecreator.mainHandler
                     val method = ActivityRecreator.relaunchMethod
-                    val i = Build.VERSION.SDK_INT
-                    if (i >= Build.VERSION_CODES.P) {
+                    val sdkInt = Build.VERSION.SDK_INT
+                    if (sdkInt >= Build.VERSION_CODES.P) {
                         activity.recreate()
-                    } else if (i != Build.VERSION_CODES.O && i != Build.VERSION_CODES.O_MR1 || method != null) {
+                    } else if (sdkInt != Build.VERSION_CODES.O && sdkInt != Build.VERSION_CODES.O_MR1 || method != null) {
                         if (ActivityRecreator.stopTwoParams != null || ActivityRecreator.stopThreeParams != null) {
                             try {
-                                val token1 = ActivityRecreator.tokenField[activity]
+                                val token = ActivityRecreator.tokenField[activity]
                                 // Both the token and the main-thread object must be readable, or
                                 // this falls through to a plain recreate.
-                                if (token1 != null) {
-                                    val window_Callback = ActivityRecreator.mainThreadField[activity]
-                                    if (window_Callback != null) {
-                                        var swap: Boolean = false
+                                if (token != null) {
+                                    val mainThread = ActivityRecreator.mainThreadField[activity]
+                                    if (mainThread != null) {
+                                        var relaunchDirectly = false
                                         val application = activity.application
                                         val callbacks = RecreationCallbacks(activity)
                                         // The callbacks are registered before the relaunch so they
                                         // see the new instance. Their removal is posted in
                                         // finally, so it happens even if the relaunch throws.
                                         application.registerActivityLifecycleCallbacks(callbacks)
-                                        handler.post(BoundPairRunnable(3, callbacks, token1))
-                                        if (i == Build.VERSION_CODES.O || i == Build.VERSION_CODES.O_MR1) {
-                                            swap = true
+                                        handler.post(BoundPairRunnable(3, callbacks, token))
+                                        if (sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1) {
+                                            relaunchDirectly = true
                                         }
                                         try {
-                                            if (swap) {
+                                            if (relaunchDirectly) {
                                                 // Relaunches through the main-thread object with the
                                                 // activity's token instead of calling recreate.
-                                                method!!.invoke(window_Callback, token1, null, null, 0, java.lang.Boolean.FALSE, null, null, java.lang.Boolean.FALSE, java.lang.Boolean.FALSE)
+                                                method!!.invoke(mainThread, token, null, null, 0, false, null, null, false, false)
                                             } else {
                                                 activity.recreate()
                                             }
